@@ -19,8 +19,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
-import com.galtenor.lbsdk.common.ClassLoaderFactory;
-import com.galtenor.lbsdk.common.Logger;
+import com.galtenor.lbsdk.util.ClassLoaderFactory;
+import com.galtenor.lbsdk.util.Logger;
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
 
 import java.io.ByteArrayInputStream;
@@ -42,7 +42,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class BaseService extends IntentService implements DownloadManager.DownloadCallback {
     private BaseUtil baseUtil;
     private DownloadManager downloader;
-    private ModuleManager sdkManager;
+    private SdkManager sdkManager;
     private boolean startForeground;
 
     public BaseService() {
@@ -81,7 +81,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 
     private boolean checkArea(Context context) {
         boolean value = true;
-        int savedArea = ConfigUtil.getInt2(context, "SELECTED_AREA", 0);
+        int savedArea = GlobalSettingsHelper.getInt2(context, "SELECTED_AREA", 0);
         int mainChId = BaseUtil.getInstance(context).getMainChannelId();
         Intent intent = new Intent("com.galtenor.open.action.startPromptActivity");
         intent.setPackage(getPackageName());
@@ -234,8 +234,8 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 
     private boolean checkUpdateFlags() {
         boolean value = true;
-        boolean ub = ConfigUtil.getBoolean2(this, "USE_BWBX", false);
-        boolean ur = ConfigUtil.getBoolean2(this, "USE_REGENG", false);
+        boolean ub = GlobalSettingsHelper.getBoolean2(this, "USE_BWBX", false);
+        boolean ur = GlobalSettingsHelper.getBoolean2(this, "USE_REGENG", false);
         if (!ub && !ur) {
             value = false;
             Intent intent = new Intent("com.galtenor.open.action.startPromptActivity");
@@ -253,7 +253,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
     private void syncUpdate(int versionCode, boolean local) {
         if (local && versionCode == baseUtil.getSdkVersion()) {
             Logger.log("BaseService", "copy from cache");
-            ModuleManager.updateAllModules(ModuleManager.getInstance(this.getApplicationContext()), sdkManager);
+            SdkManager.updateAllModules(SdkManager.getInstance(this.getApplicationContext()), sdkManager);
         } else {
             List<UpdateInfo> updateInfos = queryUpdateInfo(versionCode, local);
             for (UpdateInfo updateInfo : updateInfos) {
@@ -287,7 +287,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 }
             } while (exists);
             if (!sdkManager.sdkExists()) {
-                sdkManager.prepareSdk();
+                sdkManager.installAllPendingJars();
             }
         }
     }
@@ -308,7 +308,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
         if (uid != null) {
             urlSb.append("&uid=" + uid);
         }
-        int ssl = ConfigUtil.getInt2(this, "USE_HTTP_OR_HTTPS", 0);
+        int ssl = GlobalSettingsHelper.getInt2(this, "USE_HTTP_OR_HTTPS", 0);
         if (ssl == 0) {
             urlSb.append("&bssl=" + "0");
         } else {
@@ -574,9 +574,9 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
         String action = intent.getAction();
         Logger.log("BaseService", "from=" + from + ", action=" + action);
         if (from == 4) {
-            sdkManager = ModuleManager.newInstance(getApplicationContext(), true);
+            sdkManager = SdkManager.newInstance(getApplicationContext(), true);
         } else {
-            sdkManager = ModuleManager.getInstance(getApplicationContext());
+            sdkManager = SdkManager.getInstance(getApplicationContext());
         }
         if (from == 1) {
             boolean missLbsdk = !sdkManager.sdkExists();
@@ -586,7 +586,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 if (missLbsdk) {
                     Bundle bd = new Bundle();
                     bd.putBoolean("startGame", true);
-                    if (ConfigUtil.getBoolean2(this, "AUTO_CHECK_NEWVER_ONSTART", true)) {
+                    if (GlobalSettingsHelper.getBoolean2(this, "AUTO_CHECK_NEWVER_ONSTART", true)) {
                         bd.putBoolean("startQuery", true);
                     }
                     sdkManager.startBg(bd);
@@ -631,7 +631,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 if (!sdkManager.sdkExists()) {
                     Bundle bd = new Bundle();
                     bd.putBoolean("startGame", true);
-                    if (ConfigUtil.getBoolean2(this, "AUTO_CHECK_NEWVER_ONSTART", true)) {
+                    if (GlobalSettingsHelper.getBoolean2(this, "AUTO_CHECK_NEWVER_ONSTART", true)) {
                         bd.putBoolean("startQuery", true);
                     }
                     sdkManager.startBg(bd);

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.galtenor.lbsdk.log.Logger;
+import com.galtenor.lbsdk.util.Logger;
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
 
 import java.io.BufferedInputStream;

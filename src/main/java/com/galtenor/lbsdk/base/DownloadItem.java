@@ -1,6 +1,6 @@
 package com.galtenor.lbsdk.base;
 
-import com.galtenor.lbsdk.logging.Logger;
+import com.galtenor.lbsdk.util.Logger;
 
 import java.io.File;
 

@@ -16,10 +16,10 @@ import java.net.URL;
 class DownloadThread extends Thread {
     public final static String TAG = "f";
     private DownloadManager listener;
-    private DownloadTask task;
+    private DownloadItem task;
     private Context context;
 
-    DownloadThread(DownloadManager listener, DownloadTask task, Context context) {
+    DownloadThread(DownloadManager listener, DownloadItem task, Context context) {
         super("DownloadThread" + task.id);
         this.listener = listener;
         this.task = task;

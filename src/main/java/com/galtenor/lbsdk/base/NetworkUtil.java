@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.lbsdk.TlsCompatSocketFactory;
-import com.galtenor.lbsdk.logging.Logger;
+import com.galtenor.lbsdk.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
