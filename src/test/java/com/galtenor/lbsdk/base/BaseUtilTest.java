@@ -2,7 +2,6 @@ package com.galtenor.lbsdk.base;
 
 import android.provider.Settings;
 
-import com.galtenor.lbsdk.SdkTestBase;
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
 
 import org.junit.Rule;

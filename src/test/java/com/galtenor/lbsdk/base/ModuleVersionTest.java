@@ -1,6 +1,5 @@
 package com.galtenor.lbsdk.base;
 
-import com.galtenor.lbsdk.SdkTestBase;
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
 
 import org.junit.Test;

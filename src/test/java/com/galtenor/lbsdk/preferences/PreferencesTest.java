@@ -1,8 +1,8 @@
 package com.galtenor.lbsdk.preferences;
 
-import com.galtenor.lbsdk.SdkTestBase;
 import com.galtenor.lbsdk.base.BaseUtil;
 import com.galtenor.lbsdk.base.GlobalSettingsHelper;
+import com.galtenor.lbsdk.base.SdkTestBase;
 
 import org.junit.Test;
 

@@ -1,11 +1,13 @@
-package com.galtenor.lbsdk;
+package com.galtenor.lbsdk.base;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
 
 import com.galtenor.lbsdk.util.SdkGate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +20,7 @@ import java.lang.reflect.Modifier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 
-    protected Context context;
+    protected Application context;
 
     @Before
     public void resetProcess() throws Exception {
@@ -35,5 +37,10 @@ public abstract class SdkTestBase {
         SdkGate.runningOnVm = false;
         SdkGate.blocked = false;
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Android's part: the intent handed to BaseService's worker. */
+    protected void handle(Intent intent) {
+        Robolectric.buildService(BaseService.class, intent).create().get().onHandleIntent(intent);
     }
 }
