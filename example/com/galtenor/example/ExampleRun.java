@@ -18,15 +18,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import updateserver.UpdateServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Boots ExampleApp, then does Android's part, which Robolectric only records: the service intent
- * that the SDK started is handed to BaseService, and what happened is printed.
+ * that the SDK started is handed to BaseService, which asks the update server's stand-in, and what
+ * happened is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -37,6 +45,18 @@ public class ExampleRun {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication android = shadowOf(app);
         shadowOf(Looper.getMainLooper()).idle();
+
+        // the update server's stand-in, offering a newer lbsdk module, and the SDK pointed at it
+        File archives = Files.createTempDirectory("updates").toFile();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(archives, "main-250404-1.zip")));
+        zip.putNextEntry(new ZipEntry("lbsdk.jar"));
+        InputStream jar = app.getAssets().open("lbsdk.jar");
+        zip.write(jar.readAllBytes());
+        jar.close();
+        zip.close();
+        UpdateServer server = new UpdateServer(0, archives, "alt-update.example", "update-service.example");
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 
         Intent started = android.getNextStartedService();
         System.out.println("SDK started " + started.getComponent().getClassName()
@@ -54,6 +74,8 @@ public class ExampleRun {
         String[] files = sdkDir.list();
         Arrays.sort(files);
         System.out.println("SDK dir " + sdkDir + ": " + Arrays.toString(files));
+        String[] pending = new File(sdkDir, "new/main").list();
+        System.out.println("downloaded and unpacked into new/main: " + Arrays.toString(pending));
         System.out.println("versions " + new TreeMap<String, String>(
                 PreferencesHelper.getAll(app, PreferencesHelper.MODULE_BASE)));
         System.out.println("MUST_CL " + LebianSdk.MUST_CL);
@@ -66,5 +88,6 @@ public class ExampleRun {
                     + " mergeErrType=" + intent.getIntExtra("mergeErrType", 0)
                     + " errContent=" + intent.getStringExtra("errContent"));
         }
+        server.stop();
     }
 }

@@ -867,7 +867,7 @@ public class BaseUtil {
     }
 
     public String getUrlRoot(String urlPre) {
-        String domain = (String) new PreferenceStore(context, "lebian_base").getPreference("sDomain", null);
+        String domain = PreferencesHelper.getString(context, "lebian_module_base", "sDomain", null);
         int area = GlobalSettingsHelper.getInt2(context, "SELECTED_AREA", 0);
         int https = GlobalSettingsHelper.getInt2(context, "USE_HTTP_OR_HTTPS", 0);
         Log.d(TAG, "getUrlRoot: https=" + https);
@@ -932,8 +932,7 @@ public class BaseUtil {
     }
 
     public String getLogUrl() {
-        // lDomain is read from lebian_module_base through PreferencesHelper, not from the
-        // lebian_base store and sDomain key that getUrlRoot uses.
+        // lDomain is read from lebian_module_base, where checkDomain stores it beside sDomain.
         String domain = PreferencesHelper.getString(context, "lebian_module_base", "lDomain", null);
         int area = GlobalSettingsHelper.getInt2(context, "SELECTED_AREA", 0);
         int https = GlobalSettingsHelper.getInt2(context, "USE_HTTP_OR_HTTPS", 0);
