@@ -15,7 +15,8 @@ public class ClassLoaderFactory {
     public static String ename;
 
     /**
-     * A loader over the jar with the given parent. The one caller passes false for both flags.
+     * A loader over the jar with the given parent. The one caller passes false for both flags,
+     * and neither changes the loader here.
      */
     public static ClassLoader create(String dexPath, String optimizedDir, String libPath,
                                      ClassLoader parent, boolean isolated, boolean shared) {
