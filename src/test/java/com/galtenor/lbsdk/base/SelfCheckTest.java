@@ -1,6 +1,7 @@
 package com.galtenor.lbsdk.base;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
 
@@ -52,14 +53,12 @@ public class SelfCheckTest extends SdkTestBase {
         assertPrompt(5, null);
         PreferencesHelper.putBoolean(context, PreferencesHelper.MODULE_GLOBAL_SETTINGS, "USE_REGENG", true);
 
-        String[] granted = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions;
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .requestedPermissions = new String[]{"android.permission.INTERNET"};
+        PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        String[] granted = app.requestedPermissions;
+        app.requestedPermissions = new String[]{"android.permission.INTERNET"};
         assertPrompt(1, "\r\nandroid.permission.GET_DETAILED_TASKS\r\nandroid.permission.REORDER_TASKS"
                 + "\r\nandroid.permission.ACCESS_NETWORK_STATE\r\nandroid.permission.ACCESS_WIFI_STATE");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .requestedPermissions = granted;
+        app.requestedPermissions = granted;
 
         PreferencesHelper.putInt(context, PreferencesHelper.MODULE_GLOBAL_SETTINGS, "SELECTED_AREA", 1);
         assertPrompt(4, "LBConfig.AREA_CN");
