@@ -42,6 +42,7 @@ public class AssistService extends Service {
             }
             Logger.log(TAG, "method=" + method);
         } catch (Exception e) {
+            Logger.log(TAG, "onStartCommand e=" + e);
         }
         return Service.START_NOT_STICKY;
     }

@@ -267,17 +267,17 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             }
             boolean exists;
             do {
-                exists = false;
-                for (UpdateInfo updateInfo : updateInfos) {
-                    Logger.log("BaseService", "type=" + updateInfo.type
-                            + " status=" + downloader.getStatus(updateInfo.type));
-                    if (0 != downloader.getStatus(updateInfo.type)) {
-                        exists = true;
-                        break;
+                synchronized (downloader) {
+                    exists = false;
+                    for (UpdateInfo updateInfo : updateInfos) {
+                        Logger.log("BaseService", "type=" + updateInfo.type
+                                + " status=" + downloader.getStatus(updateInfo.type));
+                        if (0 != downloader.getStatus(updateInfo.type)) {
+                            exists = true;
+                            break;
+                        }
                     }
-                }
-                if (exists) {
-                    synchronized (downloader) {
+                    if (exists) {
                         try {
                             downloader.wait();
                         } catch (InterruptedException e) {
@@ -760,26 +760,32 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             String savePath = null;
             if (item.id.equals("main")) {
                 savePath = sdkManager.getDownloadDir() + "main/";
-                sdkManager.setMainVer(info.version);
-                sdkManager.setMainFlag(info.flag);
             } else if (item.id.equals("must")) {
                 savePath = sdkManager.getDownloadDir() + "must/";
-                sdkManager.setMustVer(info.version);
-                sdkManager.setMustFlag(info.flag);
             } else if (item.id.equals("ui")) {
                 savePath = sdkManager.getDownloadDir() + "ui/";
-                sdkManager.setUIVer(info.version);
-                sdkManager.setUIFlag(info.flag);
             } else {
                 savePath = sdkManager.getDownloadDir() + "vm/";
-                sdkManager.setVMVer(info.version);
-                PreferencesHelper.putBoolean(BaseService.this, "lebian_module_base",
-                        "vmupdate", true);
-                sdkManager.setVMFlag(info.flag);
             }
             new File(savePath).mkdirs();
             try {
                 BaseUtil.unzipTo(file, savePath);
+                // versions and flags are taken only once the module is unpacked
+                if (item.id.equals("main")) {
+                    sdkManager.setMainVer(info.version);
+                    sdkManager.setMainFlag(info.flag);
+                } else if (item.id.equals("must")) {
+                    sdkManager.setMustVer(info.version);
+                    sdkManager.setMustFlag(info.flag);
+                } else if (item.id.equals("ui")) {
+                    sdkManager.setUIVer(info.version);
+                    sdkManager.setUIFlag(info.flag);
+                } else {
+                    sdkManager.setVMVer(info.version);
+                    PreferencesHelper.putBoolean(BaseService.this, "lebian_module_base",
+                            "vmupdate", true);
+                    sdkManager.setVMFlag(info.flag);
+                }
                 sdkManager.saveVersionInfo(false);
             } catch (Exception e) {
                 e.printStackTrace();

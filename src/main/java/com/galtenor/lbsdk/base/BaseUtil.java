@@ -779,10 +779,10 @@ public class BaseUtil {
                     builder.append(secureRandom.nextInt(10));
                     break;
                 case 1:
-                    builder.append((char) (secureRandom.nextInt(25) + 65));
+                    builder.append((char) (secureRandom.nextInt(26) + 65));
                     break;
                 case 2:
-                    builder.append((char) (secureRandom.nextInt(25) + 97));
+                    builder.append((char) (secureRandom.nextInt(26) + 97));
                     break;
             }
         }
@@ -1012,7 +1012,7 @@ public class BaseUtil {
         String clientChId = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            clientChId = String.valueOf(appInfo.metaData.get("ClientChId"));
+            clientChId = appInfo.metaData.containsKey("ClientChId") ? String.valueOf(appInfo.metaData.get("ClientChId")) : null;
             if (clientChId == null) {
                 int id = appInfo.metaData.getInt("ClientChId", -123456);
                 if (id != -123456) {
@@ -1022,8 +1022,8 @@ public class BaseUtil {
         } catch (Exception e) {
             Logger.log(TAG, "getClientChId e:" + e);
         }
-        // Lookup failures and a manifest without meta-data end here as "0". The value is trimmed
-        // before it is returned.
+        // Lookup failures, a manifest without meta-data and one without ClientChId end here as
+        // "0". The value is trimmed before it is returned.
         if (clientChId == null) {
             clientChId = "0";
         }
@@ -1110,7 +1110,7 @@ public class BaseUtil {
                         vercode = Integer.valueOf(br.readLine());
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
             } finally {
                 try {
                     if (br != null) {

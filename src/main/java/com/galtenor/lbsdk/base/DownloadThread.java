@@ -99,7 +99,7 @@ class DownloadThread extends Thread {
                     }
                     // A stopped task keeps 3; otherwise the validity check decides between 4 and
                     // 5.
-                    if (!task.isValid()) {
+                    if (task.status != 3 && !task.isValid()) {
                         task.status = 5;
                     } else {
                         if (task.status != 3) {

@@ -179,7 +179,7 @@ public class NetworkUtil {
 		return new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return host.equals(hostname);
+					return host.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			};
 	}

@@ -115,7 +115,7 @@ public class SdkManager implements Serializable {
                         }
                     }
                     String path = new StringBuilder(sdkDir).append("lib")
-                            .append(moduleDirName).toString();
+                            .append(jar.substring(0, jar.indexOf('.'))).toString();
                     BaseUtil.deleteRecursive(new File(path));
                 }
                 newJar.renameTo(oldJar);
@@ -123,7 +123,7 @@ public class SdkManager implements Serializable {
             } catch (Exception e) {
                 newJar.delete();
                 PreferencesHelper.remove(context,
-                        "lebian_module_base", keyPrefix + "new" + jar);
+                        "lebian_module_base", keyPrefix + "new" + moduleDirName);
                 e.printStackTrace();
             }
         }

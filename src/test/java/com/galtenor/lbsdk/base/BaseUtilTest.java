@@ -11,13 +11,24 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BaseUtilTest extends SdkTestBase {
 
@@ -46,6 +57,19 @@ public class BaseUtilTest extends SdkTestBase {
     }
 
     @Test
+    public void httpsAcceptsOnlyTheCertificateOfItsHost() throws Exception {
+        InputStream pem = getClass().getResourceAsStream("/demorcn.update-service.example.pem");
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(pem);
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SSLSession.class}, (proxy, method, args) -> new Certificate[]{cert});
+        for (String host : new String[]{"demorcn.update-service.example", "cn.backup-service.example"}) {
+            HttpsURLConnection connection = (HttpsURLConnection) NetworkUtil.configureHttps(
+                    (HttpURLConnection) new URL("https://" + host + "/").openConnection(), false);
+            assertEquals(host, host.startsWith("demorcn"), connection.getHostnameVerifier().verify(host, session));
+        }
+    }
+
+    @Test
     public void secIdPrefersStoredValueThenManifest() {
         BaseUtil util = BaseUtil.getInstance(context);
         assertEquals("demo", util.getSecId());
@@ -55,6 +79,9 @@ public class BaseUtilTest extends SdkTestBase {
         assertEquals("stored", util.getSecId());
         PreferencesHelper.putString(context, PreferencesHelper.MODULE_EXTRACTINFO, "LEBIAN_SECID", "");
         assertEquals("def.d", util.getSecId());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.remove("ClientChId");
+        assertEquals("0", util.getClientChannelId());
     }
 
     @Test
@@ -95,9 +122,21 @@ public class BaseUtilTest extends SdkTestBase {
     }
 
     @Test
-    public void apkVersionComesFromTheArchiveOrIsMissing() {
+    public void apkVersionComesFromTheArchiveOrIsMissing() throws Exception {
         BaseUtil util = BaseUtil.getInstance(context);
         assertEquals(1, util.readApkVersionCode(context.getPackageResourcePath(), false, true));
         assertEquals(-1, util.readApkVersionCode(tmp.getRoot() + "/missing.apk", false, false));
+
+        // an empty version file falls back to the jar's versionCode
+        File jar = tmp.newFile("vercode.jar");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
+        ZipInputStream in = new ZipInputStream(context.getAssets().open("lbsdk.jar"));
+        for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+            out.putNextEntry(new ZipEntry(entry.getName()));
+            out.write(in.readAllBytes());
+        }
+        out.putNextEntry(new ZipEntry("assets/lebian/LEBIAN_VERCODE.MF"));
+        out.close();
+        assertEquals(250403, util.readApkVersionCode(jar.getPath(), true, true));
     }
 }

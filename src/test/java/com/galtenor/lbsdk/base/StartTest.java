@@ -9,6 +9,7 @@ import com.galtenor.lbsdk.util.SdkGate;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +66,20 @@ public class StartTest extends SdkTestBase {
         assertTrue(PreferencesHelper.getBoolean(context, "lebian_module_base", "reinstalled", false));
         assertEquals(installed, new BaseUtil.PreferenceStore(context, "lebian_base").getPreference("firstInstalled", 0L));
         assertEquals(installed - 60000L, lastVersionSdk());
+    }
+
+    @Test
+    public void aBrokenPendingMustJarIsDroppedWithItsVersion() throws Exception {
+        SdkManager sdk = SdkManager.getInstance(context);
+        sdk.init();
+        shadowOf(context.getMainLooper()).idle();
+        File pending = new File(context.getApplicationInfo().dataDir + "/.lebiansdk/new/must/lbmust.jar");
+        pending.getParentFile().mkdirs();
+        Files.write(pending.toPath(), "not a jar".getBytes());
+        PreferencesHelper.putInt(context, "lebian_module_base", "newmust", 250501);
+        sdk.init();
+        assertFalse(pending.exists());
+        assertEquals(250403, sdk.getMustVer());
     }
 
     @Test

@@ -12,11 +12,20 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -137,6 +146,54 @@ public class UpdateTest extends SdkTestBase {
         assertFalse(new File(sdkDir + "new/main-250404-1.zip.dload").exists());
         assertFalse(new File(sdkDir + "new/main/lbsdk.jar").exists());
         assertEquals(-1, base("newmain"));
+    }
+
+    @Test
+    public void aModuleThatCannotBeUnpackedKeepsItsVersion() throws Exception {
+        Files.write(new File(tmp.getRoot(), "main-250404-1.zip").toPath(), "not a zip".getBytes());
+        serve("update-service.example");
+        handle(query());
+        // what the next module that is unpacked saves
+        SdkManager.getInstance(context).saveVersionInfo(false);
+        assertEquals(250403, base("newmain"));
+        assertEquals(0, base("mainflag"));
+    }
+
+    @Test
+    public void aStoppedDownloadIsNotRetried() throws Exception {
+        List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, 8192);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        slow.start();
+        CountDownLatch done = new CountDownLatch(1);
+        DownloadItem item = new DownloadItem("main", "http://localhost:" + slow.getAddress().getPort()
+                + "/main.zip", "md5", sdkDir + "new/main.zip.dload", finished -> done.countDown(), null);
+        try {
+            DownloadManager.getInstance().add(item, context);
+            while (new File(item.path).length() == 0) {
+                Thread.sleep(10);
+            }
+            item.status = 3;
+            stopped.countDown();
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        } finally {
+            slow.stop(0);
+        }
+        assertEquals(3, item.status);
+        assertEquals(1, asked.size());
     }
 
     @Test
