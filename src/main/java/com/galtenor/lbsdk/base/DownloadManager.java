@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class DownloadManager {
 
-	public static final String TAG = "e";
+	public static final String TAG = "DownloadManager";
 
 	interface DownloadCallback {
 		void onComplete(DownloadItem item);

@@ -14,7 +14,7 @@ import java.net.URL;
  * 下载线程
  */
 class DownloadThread extends Thread {
-    public final static String TAG = "f";
+    public final static String TAG = "DownloadThread";
     private DownloadManager listener;
     private DownloadItem task;
     private Context context;
