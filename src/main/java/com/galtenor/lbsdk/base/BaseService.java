@@ -54,7 +54,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             int icon;
             Class<?> notificationChannelClz = Class.forName("android.app.NotificationChannel");
             Constructor<?> notificationChannelConstructor = notificationChannelClz.getDeclaredConstructor(new Class[]{String.class, CharSequence.class, int.class});
-            Object notificationChannel = notificationChannelConstructor.newInstance("id", "notification", 2);
+            Object notificationChannel = notificationChannelConstructor.newInstance("id", "notification", NotificationManager.IMPORTANCE_LOW);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Method createNotificationChannelMethod = manager.getClass().getDeclaredMethod("createNotificationChannel", notificationChannelClz);
             createNotificationChannelMethod.setAccessible(true);

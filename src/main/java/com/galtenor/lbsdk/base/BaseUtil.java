@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -525,7 +526,7 @@ public class BaseUtil {
             try {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> taskInfos = null;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int uid = android.os.Process.myUid();
                     List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
                     for (ActivityManager.RunningAppProcessInfo process : processes) {
@@ -610,7 +611,7 @@ public class BaseUtil {
 
     //判断指定activity是否为横屏
     public static boolean isLandscape(Context context, String pkgActivityName) {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         try {
             ComponentName componentName = new ComponentName(context.getPackageName(), pkgActivityName);
             ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(componentName, PackageManager.MATCH_DEFAULT_ONLY);
@@ -620,13 +621,13 @@ public class BaseUtil {
             e.printStackTrace();
         }
         Log.d("SwitchView", "orientation : " + orientation);
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED and is also what remains when the lookup fails. In
-        // that case the current configuration decides, with 2 being ORIENTATION_LANDSCAPE.
-        if (orientation == -1) {
-            return context.getResources().getConfiguration().orientation == 2;
+        // SCREEN_ORIENTATION_UNSPECIFIED is also what remains when the lookup fails. In that case
+        // the current configuration decides.
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         }
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE.
-        return orientation == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     }
 
@@ -805,8 +806,8 @@ public class BaseUtil {
 
         public PreferenceStore(Context context, String fileName) {
             int mode = Context.MODE_PRIVATE;
-            if (Build.VERSION.SDK_INT >= 11) {
-                mode |= 4; // Context.MODE_MULTI_PROCESS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                mode |= Context.MODE_MULTI_PROCESS;
             }
             prefs = context.getSharedPreferences(fileName, mode);
             editor = prefs.edit();
@@ -859,8 +860,8 @@ public class BaseUtil {
     }
 
 
-    private static final int CHANNEL_CODE = 109;
-    private static final int BWBX_CODE = 209;
+    private static final int CHANNEL_CODE = BuildInfo.PLATFORM_TYPE;
+    private static final int BWBX_CODE = BuildInfo.PLATFORM_TYPE_BWBX;
 
     public String getUrlRoot() {
         return getUrlRoot("r");
@@ -993,7 +994,7 @@ public class BaseUtil {
     }
 
     public int getSdkVersion() {
-        return 250403;
+        return BuildInfo.SDK_VERSION;
     }
 
     public int getMainChannelId() {

@@ -137,7 +137,7 @@ public class NetworkUtil {
 
 				connection = (HttpsURLConnection) uri.openConnection();
 				// 系统版本低于5.0时，使用兼容的 SSLSocketFactory
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					connection.setSSLSocketFactory(new TlsCompatSocketFactory());
 				}
 			}
@@ -189,7 +189,7 @@ public class NetworkUtil {
 
 		if (url.getProtocol().startsWith("https://".substring(0, "https://".indexOf("://")))
 			&& !url.getHost().contains(".cdn-host.example")
-			&& Build.VERSION.SDK_INT < 21
+			&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 			&& !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsCompatSocketFactory)) {
 			if (DEBUG) {
 				Logger.log(TAG, HttpsURLConnection.getDefaultSSLSocketFactory().getClass().toString());
@@ -199,7 +199,7 @@ public class NetworkUtil {
 
 		HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 		if (url.getProtocol().startsWith("https://".substring(0, "https://".indexOf("://")))) {
-			return configureHttps(httpURLConnection, Build.VERSION.SDK_INT < 21);
+			return configureHttps(httpURLConnection, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 		}
 		return httpURLConnection;
 	}
@@ -277,7 +277,7 @@ public class NetworkUtil {
 	}
 
 	private static boolean isMeteredHint(WifiInfo wifiInfo) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Method getMeteredHint = WifiInfo.class.getMethod("getMeteredHint");
 				getMeteredHint.setAccessible(true);

@@ -323,7 +323,7 @@ public class SdkManager implements Serializable {
             Logger.log("LBSMC", "load: after " + jarFile.exists() + " error" + e);
         }
         if (jarFile.exists()) {
-            String libPath = jarFile.getParent() + "/lib" + jar.substring(0, jar.indexOf(46));
+            String libPath = jarFile.getParent() + "/lib" + jar.substring(0, jar.indexOf('.'));
             // bugreport and lbmain processes load through the SDK's own class loader
             if (procName.endsWith(":lebian.bugreport") || procName.endsWith(":lbmain")) {
                 MUST_CL = ClassLoaderFactory.create(jarFile.getPath(),
@@ -654,7 +654,7 @@ public class SdkManager implements Serializable {
                 intent.setPackage(context.getPackageName());
                 intent.setComponent(new ComponentName(context, BaseService.class.getName()));
                 intent.putExtra("extra.lbsdk.hostintent", true);
-                intent.putExtra("sdkVersion", 250403);
+                intent.putExtra("sdkVersion", BuildInfo.SDK_VERSION);
                 intent.putExtra("from", 4);
             } else {
                 intent = new Intent(context, BaseService.class);

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.galtenor.lbsdk.util.ClassLoaderFactory;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ServiceLauncher {
 
     private static volatile ServiceLauncher instance;

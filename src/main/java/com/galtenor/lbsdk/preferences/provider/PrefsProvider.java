@@ -15,8 +15,8 @@ public class PrefsProvider {
 
     public PrefsProvider(Context context, String module, PrefsScope.Mode scope) {
         int mode = Context.MODE_PRIVATE;
-        if (Build.VERSION.SDK_INT >= 11) {
-            mode |= 4; // Context.MODE_MULTI_PROCESS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            mode |= Context.MODE_MULTI_PROCESS;
         }
         preferences = context.getSharedPreferences(module, mode);
     }
