@@ -31,10 +31,10 @@ public class BGReceiver extends BroadcastReceiver {
     private void startBaseService(Context context, Intent intent) {
         try {
             Logger.log("BGReceiver", "BGReceiver " + intent.getAction());
-            Intent intent1 = new Intent(context, BaseService.class);
-            intent1.putExtra("from", 2);
-            intent1.putExtra("intent", intent);
-            BaseUtil.startService(intent1, context);
+            Intent serviceIntent = new Intent(context, BaseService.class);
+            serviceIntent.putExtra("from", 2);
+            serviceIntent.putExtra("intent", intent);
+            BaseUtil.startService(serviceIntent, context);
         } catch (Exception e) {
             Logger.log("BGReceiver", "startService e=" + e);
         }

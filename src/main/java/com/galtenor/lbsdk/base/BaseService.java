@@ -234,9 +234,9 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 
     private boolean checkUpdateFlags() {
         boolean value = true;
-        boolean ub = GlobalSettingsHelper.getBoolean2(this, "USE_BWBX", false);
-        boolean ur = GlobalSettingsHelper.getBoolean2(this, "USE_REGENG", false);
-        if (!ub && !ur) {
+        boolean useBwbx = GlobalSettingsHelper.getBoolean2(this, "USE_BWBX", false);
+        boolean useRegEng = GlobalSettingsHelper.getBoolean2(this, "USE_REGENG", false);
+        if (!useBwbx && !useRegEng) {
             value = false;
             Intent intent = new Intent("com.galtenor.open.action.startPromptActivity");
             intent.setPackage(getPackageName());
@@ -245,7 +245,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             intent.putExtra("mergeErrType", 5);
             startActivity(intent);
         } else {
-            Logger.log("BaseService", "ub is:" + ub + " ur is:" + ur);
+            Logger.log("BaseService", "ub is:" + useBwbx + " ur is:" + useRegEng);
         }
         return value;
     }
@@ -498,10 +498,10 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             result = NetworkUtil.request(urlSb.toString(), BaseService.this);
             if (result.code != 200) {
                 checkDomain();
-                String u1 = urlSb.toString();
-                String u2 = u1.substring(u1.indexOf("chksdkupdate.php"),
-                        u1.length());
-                String newUrl = baseUtil.getUrlRoot() + u2;
+                String queryUrl = urlSb.toString();
+                String query = queryUrl.substring(queryUrl.indexOf("chksdkupdate.php"),
+                        queryUrl.length());
+                String newUrl = baseUtil.getUrlRoot() + query;
                 result = NetworkUtil.request(newUrl, BaseService.this);
             }
             if (result.code == 200) {
@@ -664,15 +664,15 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             if (eventAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 Logger.log("BaseService", "connected=" + NetworkUtil.isConnected(this));
                 if (NetworkUtil.isConnected(this)) {
-                    long tw_last_chk = PreferencesHelper.getLong(this, "lebian_module_base",
+                    long lastNetworkCheck = PreferencesHelper.getLong(this, "lebian_module_base",
                             "last_chk_nw", 0L);
-                    long chk_tick = System.currentTimeMillis();
-                    int tw_inveral = PreferencesHelper.getInt(this, "lebian_module_base",
+                    long now = System.currentTimeMillis();
+                    int networkCheckInterval = PreferencesHelper.getInt(this, "lebian_module_base",
                             "nw_interval",
                             10);
-                    if (chk_tick - tw_last_chk > tw_inveral * 60 * 1000) {
+                    if (now - lastNetworkCheck > networkCheckInterval * 60 * 1000) {
                         PreferencesHelper.putLong(this, "lebian_module_base", "last_chk_nw",
-                                chk_tick);
+                                now);
                         final int sdkVersion = baseUtil.getSdkVersion();
                         syncUpdate(sdkVersion, false);
                         if (sdkManager.sdkExists()) {

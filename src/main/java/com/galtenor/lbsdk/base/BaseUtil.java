@@ -68,21 +68,21 @@ public class BaseUtil {
      * 利用java反射读取系统属性，读取失败时返回空字符串
      */
     public static String getSystemProperty(String propName) {
-        String line;
+        String value;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method getTest = clazz.getDeclaredMethod("get", new Class[]{
+            Method get = clazz.getDeclaredMethod("get", new Class[]{
                     String.class, String.class});
-            getTest.setAccessible(true);
-            line = (String) getTest.invoke(null, new Object[]{propName,
+            get.setAccessible(true);
+            value = (String) get.invoke(null, new Object[]{propName,
                     ""});
         } catch (Exception ex) {
             // Any reflection failure or null result yields "", so a missing property looks the
             // same as an empty one.
             return "";
         }
-        if (line != null) {
-            return line;
+        if (value != null) {
+            return value;
         } else {
             return "";
         }
@@ -411,9 +411,9 @@ public class BaseUtil {
 
     public static void finishActivitys() {
         List<Activity> list = getAllActivities();
-        for (Activity gactivity : list) {
-            Logger.log(TAG, "gactivity:" + gactivity);
-            gactivity.finish();
+        for (Activity activity : list) {
+            Logger.log(TAG, "gactivity:" + activity);
+            activity.finish();
         }
     }
 
@@ -755,16 +755,16 @@ public class BaseUtil {
         hexDigits[13] = 'd';
         hexDigits[14] = 'e';
         hexDigits[15] = 'f';
-        char[] md5_result = new char[bytes.length * 2];
+        char[] hex = new char[bytes.length * 2];
         int index = 0;
         for (byte b : bytes) {
             // Shifting the sign-extended int right unsigned and masking keeps only the high
             // nibble. Byte 0xAB gives hexDigits[0xA] then hexDigits[0xB], "ab", so every byte
             // becomes two lowercase characters.
-            md5_result[index++] = hexDigits[b >>> 4 & 0xf];
-            md5_result[index++] = hexDigits[b & 0xf];
+            hex[index++] = hexDigits[b >>> 4 & 0xf];
+            hex[index++] = hexDigits[b & 0xf];
         }
-        return new String(md5_result);
+        return new String(hex);
     }
 
 
@@ -897,17 +897,17 @@ public class BaseUtil {
                     urlRoot = protocol + "sdkovssl.update-service.example" + "/";
                 }
             } else {
-                String sign = "";
+                String domainSuffix = "";
                 if (domain == null || domain.length() == 0) {
                     if (https == 0) {
-                        sign = ".update-service.example/";
+                        domainSuffix = ".update-service.example/";
                     } else {
-                        sign = ".update-mirror.example/";
+                        domainSuffix = ".update-mirror.example/";
                     }
                 } else {
                     // A stored domain replaces the whole suffix verbatim; no dot or slash is added
                     // around it.
-                    sign = domain;
+                    domainSuffix = domain;
                 }
                 urlRoot = protocol + getSecId() + urlPre;
 
@@ -925,7 +925,7 @@ public class BaseUtil {
                         urlRoot += "cn";
                         break;
                 }
-                urlRoot += sign;
+                urlRoot += domainSuffix;
             }
         }
 
@@ -939,15 +939,15 @@ public class BaseUtil {
         int https = GlobalSettingsHelper.getInt2(context, "USE_HTTP_OR_HTTPS", 0);
         String urlRoot;
         String protocol = https == 0 ? "http://" : "https://";
-        String sign = "";
+        String domainSuffix = "";
         if (domain == null || domain.length() == 0) {
             if (https == 0) {
-                sign = ".update-service.example/";
+                domainSuffix = ".update-service.example/";
             } else {
-                sign = ".update-mirror.example/";
+                domainSuffix = ".update-mirror.example/";
             }
         } else {
-            sign = domain;
+            domainSuffix = domain;
         }
         switch (area) {
             case 1:
@@ -964,7 +964,7 @@ public class BaseUtil {
                 urlRoot = "log.dscn";
                 break;
         }
-        return protocol + urlRoot + sign;
+        return protocol + urlRoot + domainSuffix;
     }
 
     public String getBkUrl() {

@@ -92,9 +92,9 @@ class DownloadThread extends Thread {
                         }
                         progress += read;
                         output.write(buffer, 0, read);
-                        int alreadPercent = (int) ((float) progress / fileLength * 100f);
-                        if (alreadPercent != percent) {
-                            percent = alreadPercent;
+                        int currentPercent = (int) ((float) progress / fileLength * 100f);
+                        if (currentPercent != percent) {
+                            percent = currentPercent;
                         }
                     }
                     // A stopped task keeps 3; otherwise the validity check decides between 4 and

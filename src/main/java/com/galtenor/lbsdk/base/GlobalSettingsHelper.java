@@ -36,12 +36,12 @@ public class GlobalSettingsHelper {
     /**
      * Writes only the static field, never preferences, so a stored value still wins in getInt2.
      */
-    public static void setInt2(Context context, String setName, int defValue) {
+    public static void setInt2(Context context, String setName, int value) {
         try {
             Class clazz = Class.forName("com.galtenor.open.GlobalSettings", false,
                     BaseUtil.getAppClassLoader(context));
             Field field = clazz.getDeclaredField(setName);
-            field.setInt(null, defValue);
+            field.setInt(null, value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,16 +41,16 @@ public class NetworkUtil {
 
 	public static ResultInfo request(String url, Context context) {
 		int start = url.indexOf(".") + 1;
-		String classname = url.contains("aishengji")?"aishengji": url.substring(start, start + 4);
+		String certName = url.contains("aishengji")?"aishengji": url.substring(start, start + 4);
 		if (url.startsWith("https://")) {
-			return requestHttps(url, context, classname);
+			return requestHttps(url, context, certName);
 		}
 		else {
-			return requestHttp(url, context, classname);
+			return requestHttp(url, context, certName);
 		}
 	}
 
-	public static ResultInfo requestHttp(String url, Context context, String classname) {
+	public static ResultInfo requestHttp(String url, Context context, String certName) {
 		ResultInfo res = new ResultInfo();
 		res.code = -1;
 		HttpURLConnection connection = null;
@@ -87,7 +87,7 @@ public class NetworkUtil {
 			if (e.toString().toLowerCase().contains("cleartext")) {
 				String hUrl = toHttps(context, url);
 				Logger.log(TAG, "reqHttp: change url to https");
-				return requestHttps(hUrl, context, classname);
+				return requestHttps(hUrl, context, certName);
 			}
 			e.printStackTrace();
 		} finally {
@@ -112,7 +112,7 @@ public class NetworkUtil {
 		return hUrl;
 	}
 
-	public static ResultInfo requestHttps(String url, Context context, String classname) {
+	public static ResultInfo requestHttps(String url, Context context, String certName) {
 		ResultInfo res = new ResultInfo();
 		res.code = -1;
 		HttpsURLConnection connection = null;
@@ -123,7 +123,7 @@ public class NetworkUtil {
 			if (GlobalSettingsHelper.getInt2(context, "USE_HTTP_OR_HTTPS", 0) == 1) {
 				Log.d(TAG, "reqHttps: HTTPS_SELF");
 				// 自签名
-				SSLContext sslContext = buildSslContext(context, classname);
+				SSLContext sslContext = buildSslContext(context, certName);
 				if (sslContext != null) {
 					uri = new URL(url);
 					connection = (HttpsURLConnection) uri.openConnection();
@@ -214,15 +214,15 @@ public class NetworkUtil {
 		return connection;
 	}
 
-	private static SSLContext buildSslContext(Context context, String classname) {
+	private static SSLContext buildSslContext(Context context, String certName) {
 		SSLContext sslContext = null;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-			byte[] crt = readAll(context.getAssets().open("lebian/crt" + File.separator + classname + ".bin"));
+			byte[] crt = readAll(context.getAssets().open("lebian/crt" + File.separator + certName + ".bin"));
 			InputStream inputStream = toStream(xor(crt));
 
-			Log.d(TAG, "getSSL: crt=" + "crt" + File.separator + classname + ".crt");
+			Log.d(TAG, "getSSL: crt=" + "crt" + File.separator + certName + ".crt");
 			Certificate ca = cf.generateCertificate(inputStream);
 			inputStream.close();
 
