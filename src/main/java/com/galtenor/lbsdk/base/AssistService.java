@@ -34,11 +34,11 @@ public class AssistService extends Service {
         try {
             int method = intent.getIntExtra("method", 0);
             if (method == 1) {
-                startActivity((Intent) intent.getParcelableExtra("param"));
+                startActivity(intent.getParcelableExtra("param"));
             } else if (method == 2) {
-                BaseUtil.startService((Intent) intent.getParcelableExtra("param"), this);
+                BaseUtil.startService(intent.getParcelableExtra("param"), this);
             } else if (method == 3) {
-                sendBroadcast((Intent) intent.getParcelableExtra("param"));
+                sendBroadcast(intent.getParcelableExtra("param"));
             }
             Logger.log(TAG, "method=" + method);
         } catch (Exception e) {

@@ -51,7 +51,6 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
 
     private void startForegroundNotification() {
         try {
-            int icon;
             Class<?> notificationChannelClz = Class.forName("android.app.NotificationChannel");
             Constructor<?> notificationChannelConstructor = notificationChannelClz.getDeclaredConstructor(new Class[]{String.class, CharSequence.class, int.class});
             Object notificationChannel = notificationChannelConstructor.newInstance("id", "notification", NotificationManager.IMPORTANCE_LOW);
@@ -67,8 +66,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             Method setSmallIconMethod = notificationBuilderClz.getDeclaredMethod("setSmallIcon", int.class);
             setSmallIconMethod.setAccessible(true);
             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
-            icon = applicationInfo.icon;
-            setSmallIconMethod.invoke(builderObj, icon);
+            setSmallIconMethod.invoke(builderObj, applicationInfo.icon);
 
             Method buildMethod = notificationBuilderClz.getDeclaredMethod("build");
             buildMethod.setAccessible(true);
@@ -581,8 +579,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
         if (from == 1) {
             boolean missLbsdk = !sdkManager.sdkExists();
             if (NetworkUtil.isConnected(this)) {
-                int versionCode = baseUtil.getSdkVersion();
-                syncUpdate(versionCode, false);
+                syncUpdate(baseUtil.getSdkVersion(), false);
                 if (missLbsdk) {
                     Bundle bd = new Bundle();
                     bd.putBoolean("startGame", true);
@@ -592,8 +589,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                     sdkManager.startBg(bd);
                 } else {
                     try {
-                        final boolean bwbox = BaseUtil.isBwbxEnabled(this);
-                        if (bwbox) {
+                        if (BaseUtil.isBwbxEnabled(this)) {
                             Thread.sleep(3000L);
                         }
                         Intent service = new Intent("com.galtenor.lbsdk.action.BGService");
@@ -637,8 +633,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                     sdkManager.startBg(bd);
                 } else {
                     try {
-                        final boolean bwbox = BaseUtil.isBwbxEnabled(this);
-                        if (bwbox) {
+                        if (BaseUtil.isBwbxEnabled(this)) {
                             Thread.sleep(3000L);
                         }
                         Intent service = new Intent("com.galtenor.lbsdk.action.BGService");
@@ -673,8 +668,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                     if (now - lastNetworkCheck > networkCheckInterval * 60 * 1000) {
                         PreferencesHelper.putLong(this, "lebian_module_base", "last_chk_nw",
                                 now);
-                        final int sdkVersion = baseUtil.getSdkVersion();
-                        syncUpdate(sdkVersion, false);
+                        syncUpdate(baseUtil.getSdkVersion(), false);
                         if (sdkManager.sdkExists()) {
                             Bundle bd = new Bundle();
                             bd.putBoolean("checkPeriod", true);

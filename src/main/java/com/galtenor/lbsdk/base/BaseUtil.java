@@ -324,8 +324,7 @@ public class BaseUtil {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> running = am.getRunningTasks(1);
             if (running != null && !running.isEmpty()) {
-                String runPackageName = null;
-                runPackageName = running.get(0).topActivity.getPackageName();
+                String runPackageName = running.get(0).topActivity.getPackageName();
                 Logger.log(TAG, "runPackageName=" + runPackageName);
                 // An empty package name counts as not belonging to this app.
                 if (runPackageName.length() > 0) {
@@ -361,8 +360,7 @@ public class BaseUtil {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 } else {
                     Field stoppedField = activityRecordClass.getDeclaredField("stopped");
                     stoppedField.setAccessible(true);
@@ -501,8 +499,7 @@ public class BaseUtil {
     }
 
     public static boolean isBwbxEnabled(Context context) {
-        boolean useBwbx = GlobalSettingsHelper.getBoolean2(context, "USE_BWBX", false);
-        return useBwbx;
+        return GlobalSettingsHelper.getBoolean2(context, "USE_BWBX", false);
     }
 
     public static ClassLoader getAppClassLoader(Context context) {
@@ -738,23 +735,7 @@ public class BaseUtil {
     }
 
     public static String toHex(byte[] bytes) {
-        char hexDigits[] = new char[16];
-        hexDigits[0] = '0';
-        hexDigits[1] = '1';
-        hexDigits[2] = '2';
-        hexDigits[3] = '3';
-        hexDigits[4] = '4';
-        hexDigits[5] = '5';
-        hexDigits[6] = '6';
-        hexDigits[7] = '7';
-        hexDigits[8] = '8';
-        hexDigits[9] = '9';
-        hexDigits[10] = 'a';
-        hexDigits[11] = 'b';
-        hexDigits[12] = 'c';
-        hexDigits[13] = 'd';
-        hexDigits[14] = 'e';
-        hexDigits[15] = 'f';
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         char[] hex = new char[bytes.length * 2];
         int index = 0;
         for (byte b : bytes) {

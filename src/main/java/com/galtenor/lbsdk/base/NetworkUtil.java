@@ -187,7 +187,7 @@ public class NetworkUtil {
 	// 系统版本低于5.0时，为 https 连接设置兼容的 SSLSocketFactory
 	public static HttpURLConnection openConnection2(URL url, Context context) throws IOException {
 
-		if (url.getProtocol().startsWith("https://".substring(0, "https://".indexOf("://")))
+		if (url.getProtocol().startsWith("https")
 			&& !url.getHost().contains(".cdn-host.example")
 			&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 			&& !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsCompatSocketFactory)) {
@@ -198,7 +198,7 @@ public class NetworkUtil {
 		}
 
 		HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-		if (url.getProtocol().startsWith("https://".substring(0, "https://".indexOf("://")))) {
+		if (url.getProtocol().startsWith("https")) {
 			return configureHttps(httpURLConnection, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 		}
 		return httpURLConnection;
@@ -281,8 +281,7 @@ public class NetworkUtil {
 			try {
 				Method getMeteredHint = WifiInfo.class.getMethod("getMeteredHint");
 				getMeteredHint.setAccessible(true);
-				boolean result = (Boolean)getMeteredHint.invoke(wifiInfo);
-				return result;
+				return (Boolean) getMeteredHint.invoke(wifiInfo);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {

@@ -277,8 +277,8 @@ public class SdkManager implements Serializable {
             Logger.log("LBSMC", "reinstalled, runningOnVm=" + SdkGate.isRunningOnVm());
             BaseUtil.deleteRecursive(new File(sdkDir));
             if (!SdkGate.isRunningOnVm()) {
-                if (((Long) new BaseUtil.PreferenceStore(context, "lebian_base")
-                        .getPreference("lastVersionSdk", 0L)).longValue() == 0L) {
+                if ((Long) new BaseUtil.PreferenceStore(context, "lebian_base")
+                        .getPreference("lastVersionSdk", 0L) == 0L) {
                     new BaseUtil.PreferenceStore(context, "lebian_base")
                             .putPreference("firstInstalled", version);
                 }
