@@ -80,6 +80,14 @@ public class SdkManager implements Serializable {
                 "vm" : module.equals(UI_JAR) ? "ui" : "must";
     }
 
+    /**
+     * The native library folder that load() gives a jar's class loader, and that installing a new
+     * jar clears.
+     */
+    private String getLibDir(String jar) {
+        return sdkDir + "lib" + jar.substring(0, jar.indexOf('.'));
+    }
+
     private void installPendingJar(String jar) {
         String moduleDirName = toModuleDirName(jar);
         File newJar = new File(sdkDir + "new/" + moduleDirName, jar);
@@ -114,9 +122,7 @@ public class SdkManager implements Serializable {
                             deleteOptimizedFiles(oatDir, jar);
                         }
                     }
-                    String path = new StringBuilder(sdkDir).append("lib")
-                            .append(jar.substring(0, jar.indexOf('.'))).toString();
-                    BaseUtil.deleteRecursive(new File(path));
+                    BaseUtil.deleteRecursive(new File(getLibDir(jar)));
                 }
                 newJar.renameTo(oldJar);
                 BaseUtil.deleteRecursive(new File(sdkDir + "new/" + moduleDirName));
@@ -323,7 +329,7 @@ public class SdkManager implements Serializable {
             Logger.log("LBSMC", "load: after " + jarFile.exists() + " error" + e);
         }
         if (jarFile.exists()) {
-            String libPath = jarFile.getParent() + "/lib" + jar.substring(0, jar.indexOf('.'));
+            String libPath = getLibDir(jar);
             // bugreport and lbmain processes load through the SDK's own class loader
             if (procName.endsWith(":lebian.bugreport") || procName.endsWith(":lbmain")) {
                 MUST_CL = ClassLoaderFactory.create(jarFile.getPath(),
